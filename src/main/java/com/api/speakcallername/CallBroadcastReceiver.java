@@ -1,0 +1,217 @@
+package com.api.speakcallername;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.content.ContextCompat;
+import android.telephony.PhoneStateListener;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * Handles SMS_RECEIVED broadcasts by speaking the message. For phone state broadcasts it registers
+ * a PhoneListener that announces the caller.
+ */
+public class CallBroadcastReceiver extends BroadcastReceiver {
+    Set<String> selections;
+    String[] selec;
+    SharedPreferences prefs;
+    SharedPreferences.Editor editor;
+    TextToSpeech textToSpeech;
+    // sms_sender number
+    String msg_from;
+    List valid;
+    Preferences pref;
+
+    SmsMessage[] msgs = null;
+    String msgBody;
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+
+
+        // set some prerference
+        pref = new Preferences(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // getBlock_list supplies a default set containing only "" when nothing is stored.
+        selections = pref.getBlock_list();
+        valid = new ArrayList<String>();
+        if (selections != null) {
+            // get valid list of preference
+            valid = Arrays.asList(selections);
+        } else {
+            valid.add("");
+        }
+        // receiveing call state
+        String number = intent.getExtras().getString("incoming_number");
+        // The blocked check is a substring test on this joined text. For example, "[Ann\n+155501]"
+        // contains "155501", and it also contains "5550".
+        String sele_content = Arrays.toString(selections.toArray(new String[selections.size()]));
+        Log.d("selection_array", sele_content);
+        try {
+            // to check whether the incoming call is present in blocked list or not
+            if (number == null || sele_content.contains(number) != true) {
+                if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
+
+                    boolean b = false;
+                    // From API 23 the permission is granted at runtime and checked on every
+                    // broadcast. Without it nothing is spoken.
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
+                            b = true;
+                        }
+                    } else {
+                        b = true;
+                    }
+
+                    if (b) {
+                        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                        String phone_state = intent.getExtras().getString("incoming_number");
+
+                        // Nothing is spoken during a call. Only normal ringer mode speaks; vibrate
+                        // and silent do nothing.
+                        if (audio.getMode() != AudioManager.MODE_IN_CALL) {
+                            switch (audio.getRingerMode()) {
+                                case AudioManager.RINGER_MODE_NORMAL:
+                                    if (prefs.getBoolean("SMS_ENABLED", true)) {
+
+                                        // Get the object of SmsManager
+                                        SmsManager.getDefault();
+                                        Bundle bundle = intent.getExtras();        //---get the SMS message passed in---
+                                        if (bundle != null) {
+                                            //---retrieve the SMS message received---
+                                            try {
+                                                // "pdus" holds one byte array per message part. Each
+                                                // pass overwrites msg_from and msgBody, so only the
+                                                // last part is spoken.
+                                                Object[] pdusObj = (Object[]) bundle.get("pdus");
+                                                for (int i = 0; i < pdusObj.length; i++) {
+
+                                                    SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
+
+                                                    // msg_from is senders number
+                                                    msg_from = currentMessage.getDisplayOriginatingAddress();
+
+                                                    msgBody = currentMessage.getDisplayMessageBody();
+
+                                                    Log.i("SmsReceiver", "senderNum: " + msg_from + "; message: " + msgBody);
+                                                }
+                                            }
+                                            catch (Exception e) {
+                                                Log.e("SmsReceiver", "Exception smsReceiver" + e);
+
+                                            }
+                                        }
+
+                                        // Engine setup is asynchronous, so speaking happens in
+                                        // onInit. onInit reads msg_from and msgBody as they are
+                                        // when it runs.
+                                        textToSpeech = new TextToSpeech(
+                                                context.getApplicationContext(),
+                                                new TextToSpeech.OnInitListener() {
+                                                    @Override
+                                                    public void onInit(int i) {
+                                                        if (i == TextToSpeech.SUCCESS) {
+                                                            // Set preferred language to UK english.
+                                                            textToSpeech.setLanguage(Locale.UK);
+
+                                                            // The meaning of each type follows the order of
+                                                            // R.array.sms_type: index 0 is sender only, index 1
+                                                            // is body only, anything else is both.
+                                                            String[] array = context.getResources().getStringArray(R.array.sms_type);
+                                                            if (prefs.getString("SMS_TYPE", "").equalsIgnoreCase(array[0])) {
+                                                                // reading sms type is sender number only
+                                                                textToSpeech.speak("Message  from" + msg_from + "  ", TextToSpeech.QUEUE_ADD, null);
+                                                            } else if (prefs.getString("SMS_TYPE", "").equalsIgnoreCase(array[1])) {
+                                                                // reading sms type is text message only
+                                                                textToSpeech.speak("Message  from" + msgBody, TextToSpeech.QUEUE_ADD, null);
+                                                            } else {
+                                                                // reading sms type is full text (have both text and msg from)
+                                                                textToSpeech.speak("Message  from" + msg_from + "  " + msgBody, TextToSpeech.QUEUE_ADD, null);
+                                                            }
+                                                        }
+                                                    }
+                                                });
+
+                                    }
+                                    break;
+
+                                case AudioManager.RINGER_MODE_VIBRATE:
+                                    break;
+                                case AudioManager.RINGER_MODE_SILENT:
+                                    break;
+                                default:
+                                    break;
+
+                            }
+
+
+                        }
+                    }
+
+                } else
+                {
+                    boolean b = false;
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        if (ContextCompat.checkSelfPermission(context,
+                                Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context,
+                                Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                            b = true;
+                        }
+                    } else {
+                        b = true;
+                    }
+                    if (b) {
+                        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                        String phone_state = intent.getExtras().getString("incoming_number");
+
+                        if (audio.getMode() != AudioManager.MODE_IN_CALL) {
+                            switch (audio.getRingerMode()) {
+                                case AudioManager.RINGER_MODE_NORMAL:
+                                    if (prefs.getBoolean("CALL_ENABLED", true)) {
+                                        // Outgoing call broadcasts are ignored, and so are state
+                                        // broadcasts without a number.
+                                        if (!intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL) && phone_state != null) {
+                                            Log.d("number", phone_state);
+                                            // A new listener is registered for each broadcast.
+                                            // Registering with LISTEN_CALL_STATE immediately
+                                            // reports the current state to that listener.
+                                            PhoneListener phoneListener = new PhoneListener(context, phone_state);
+                                            TelephonyManager tmgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                                            tmgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+                                        }
+                                    }
+                                    break;
+                                case AudioManager.RINGER_MODE_VIBRATE:
+                                    break;
+                                case AudioManager.RINGER_MODE_SILENT:
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                    }
+                }
+            }
+
+        } catch (Exception ex) {
+        }
+    }
+}
