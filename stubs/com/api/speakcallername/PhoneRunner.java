@@ -18,6 +18,8 @@ import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,45 +51,24 @@ public class PhoneRunner {
             Object value = prefs.getAll().get(p.getKey());
             System.out.println("Settings: " + p.getTitle() + (value == null ? "" : " = " + value));
         }
-        ListView entries = settings.getView().findViewById(android.R.id.list);
-        entries.performItemClick(null, entries.getCount() - 1, 0);
-        Block_CallDialog dialog = Robolectric.buildActivity(Block_CallDialog.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
-        ListView rows = dialog.findViewById(R.id.list);
+        ListView rows = open_blocked(launcher).findViewById(R.id.list);
         for (int i = 0; i < rows.getCount(); i++) {
             System.out.println("Blocked contacts: [" + (rows.isItemChecked(i) ? "x" : " ") + "] "
                     + rows.getItemAtPosition(i).toString().replace("\n", " "));
         }
-
-        Application app = RuntimeEnvironment.getApplication();
-        String call = System.getProperty("call");
-        if (call != null) {
-            final TelephonyManager tm = app.getSystemService(TelephonyManager.class);
-            shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, call);
-            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                    .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-                    .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, call));
-            new Thread(() -> {
-                try {
-                    Thread.sleep(3500);
-                } catch (InterruptedException e) {
-                }
-                shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-            }).start();
-            print(speak());
+        if (System.getProperty("call") != null) {
+            print(ring(System.getProperty("call"), 3500));
         }
         String from = System.getProperty("sms_from");
         if (from != null) {
-            app.sendBroadcast(sms(pdu(from, System.getProperty("sms_text", ""))));
-            print(speak());
+            RuntimeEnvironment.getApplication().sendBroadcast(sms(pdu(from, System.getProperty("sms_text", ""))));
+            print(speak(() -> { }));
         }
     }
 
-    static void print(TextToSpeech tts) {
-        if (tts != null) {
-            for (String text : shadowOf(tts).getSpokenTextList()) {
-                System.out.println("Spoken: " + text.trim());
-            }
+    static void print(List<String> spoken) {
+        for (String text : spoken) {
+            System.out.println("Spoken: " + text.trim());
         }
     }
 
@@ -120,16 +101,50 @@ public class PhoneRunner {
         return (Activity_settings) launcher.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    /** Starts the engine that the last broadcast created, as the phone's engine would; null if none. */
-    static TextToSpeech speak() {
+    /** Taps a settings entry. */
+    static void click(Activity_settings settings, String key) {
+        ListView entries = settings.getView().findViewById(android.R.id.list);
+        entries.performItemClick(null, settings.findPreference(key).getOrder(), 0);
+    }
+
+    /** Opens the blocked-contacts screen through its settings entry. */
+    static Block_CallDialog open_blocked(MainActivity launcher) {
+        click(settings(launcher), "BLOCKED_CONTACTS");
+        return Robolectric.buildActivity(Block_CallDialog.class, shadowOf(launcher).getNextStartedActivity())
+                .setup().get();
+    }
+
+    /** Rings from number, answers after answerMillis, and returns what the app spoke. */
+    static List<String> ring(String number, long answerMillis) {
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        return speak(() -> {
+            try {
+                Thread.sleep(answerMillis);
+            } catch (InterruptedException e) {
+            }
+            shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        });
+    }
+
+    /**
+     * Starts the engine that the last broadcast created, as the phone's engine would, with then
+     * running beside it; returns what was spoken, nothing if no engine was created.
+     */
+    static List<String> speak(Runnable then) {
         shadowOf(Looper.getMainLooper()).idle();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        if (tts == engine) {
-            return null;
+        if (tts == null || tts == engine) {
+            return Collections.emptyList();
         }
         engine = tts;
+        new Thread(then).start();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        return tts;
+        return shadowOf(tts).getSpokenTextList();
     }
 
     static Intent sms(Object... pdus) {
