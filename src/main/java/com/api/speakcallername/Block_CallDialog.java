@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -70,8 +71,8 @@ public class Block_CallDialog extends Activity {
         {
         }
 
-        // Each click first drops the clicked item if it is now unchecked, then re-adds every
-        // checked position. The whole set is written back every time.
+        // Each click first drops the clicked row if it is now unchecked, then re-adds every
+        // checked row shown by the adapter. The whole set is written back every time.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -81,14 +82,14 @@ public class Block_CallDialog extends Activity {
                 // check wether user deselect previous checked item or not
 
                 if (checked.get(position) != true){
-                    String item = list_contact.get(position);
+                    String item = adapter.getItem(position);
                     blocklist.remove(item);
                 }
 
                 for (int j = 0; j < len; j++)
                     if (checked.get(j)) {
-                        Log.d("selected", list_contact.get(j));
-                        String item = list_contact.get(j);
+                        Log.d("selected", adapter.getItem(j));
+                        String item = adapter.getItem(j);
                         blocklist.add(item);
                     }
                 prefs.putblocked_list(blocklist);
@@ -102,7 +103,14 @@ public class Block_CallDialog extends Activity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                adapter.getFilter().filter(charSequence);
+                // ticks are kept by position, so they are set again for the rows now shown
+                adapter.getFilter().filter(charSequence, new Filter.FilterListener() {
+                    @Override
+                    public void onFilterComplete(int count) {
+                        for (int j = 0; j < count; j++)
+                            listView.setItemChecked(j, blocklist.contains(adapter.getItem(j)));
+                    }
+                });
             }
 
             @Override
