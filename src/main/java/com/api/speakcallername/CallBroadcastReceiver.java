@@ -97,10 +97,10 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                                         if (bundle != null) {
                                             //---retrieve the SMS message received---
                                             try {
-                                                // "pdus" holds one byte array per message part. Each
-                                                // pass overwrites msg_from and msgBody, so only the
-                                                // last part is spoken.
+                                                // "pdus" holds one byte array per message part. The
+                                                // parts' texts are joined in order into msgBody.
                                                 Object[] pdusObj = (Object[]) bundle.get("pdus");
+                                                msgBody = "";
                                                 for (int i = 0; i < pdusObj.length; i++) {
 
                                                     SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
@@ -108,7 +108,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                                                     // msg_from is senders number
                                                     msg_from = currentMessage.getDisplayOriginatingAddress();
 
-                                                    msgBody = currentMessage.getDisplayMessageBody();
+                                                    msgBody += currentMessage.getDisplayMessageBody();
 
                                                     Log.i("SmsReceiver", "senderNum: " + msg_from + "; message: " + msgBody);
                                                 }
