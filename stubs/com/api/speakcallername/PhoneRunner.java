@@ -40,7 +40,7 @@ public class PhoneRunner {
     static TextToSpeech engine;
 
     @Test
-    public void run() throws Exception {
+    public void run() {
         install(System.getProperty("contacts", ""));
         MainActivity launcher = launch();
         Activity_settings settings = settings(launcher);

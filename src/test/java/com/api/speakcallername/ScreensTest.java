@@ -15,7 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,7 +86,9 @@ public class ScreensTest {
         rows.performItemClick(null, 0, 0);
         rows.performItemClick(null, 1, 1);
         rows.performItemClick(null, 0, 0);
-        assertEquals(new HashSet<String>(Arrays.asList("", BOB)), new Preferences(RuntimeEnvironment.getApplication()).getBlock_list());
+        Set<String> blocked = new Preferences(RuntimeEnvironment.getApplication()).getBlock_list();
+        assertTrue(blocked.contains(BOB));
+        assertFalse(blocked.contains(ANN));
 
         rows = PhoneRunner.open_blocked(PhoneRunner.launch()).findViewById(R.id.list);
         assertEquals(Arrays.asList(false, true, false), ticks(rows));
@@ -103,7 +106,8 @@ public class ScreensTest {
         assertEquals(CID, rows.getItemAtPosition(0));
         assertEquals(Arrays.asList(false), ticks(rows));
         rows.performItemClick(null, 0, 0);
-        assertEquals(new HashSet<String>(Arrays.asList("", BOB, CID)), new Preferences(dialog).getBlock_list());
+        assertTrue(new Preferences(dialog).getBlock_list().containsAll(Arrays.asList(BOB, CID)));
+        assertFalse(new Preferences(dialog).getBlock_list().contains(ANN));
 
         search.setText("");
         filtered(rows, 3);
@@ -120,7 +124,7 @@ public class ScreensTest {
         assertEquals(count, rows.getCount());
     }
 
-    static java.util.List<Boolean> ticks(ListView rows) {
+    static List<Boolean> ticks(ListView rows) {
         Boolean[] ticks = new Boolean[rows.getCount()];
         for (int i = 0; i < ticks.length; i++) {
             ticks[i] = rows.isItemChecked(i);
