@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.ContextCompat;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.PhoneStateListener;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
@@ -60,13 +61,16 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
         }
         // receiveing call state
         String number = intent.getExtras().getString("incoming_number");
-        // The blocked check is a substring test on this joined text. For example, "[Ann\n+155501]"
-        // contains "155501", and it also contains "5550".
         String sele_content = Arrays.toString(selections.toArray(new String[selections.size()]));
         Log.d("selection_array", sele_content);
+        // Each blocked entry is "name\nnumber". Its number is compared with the incoming one as a
+        // phone number, so brackets, dashes and a trunk or country prefix don't matter.
+        boolean blocked = false;
+        for (String entry : selections)
+            blocked |= number != null && PhoneNumberUtils.compare(entry.substring(entry.indexOf("\n") + 1), number);
         try {
             // to check whether the incoming call is present in blocked list or not
-            if (number == null || sele_content.contains(number) != true) {
+            if (number == null || blocked != true) {
                 if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
 
                     boolean b = false;

@@ -89,6 +89,8 @@ public class AnnouncementTest {
         }
         new Preferences(app).putblocked_list(Collections.singleton("Bob\n+155502"));
         assertEquals(Collections.emptyList(), ring("+155502"));
+        new Preferences(app).putblocked_list(Collections.singleton("Cat\n(555)010-2030"));
+        assertEquals(Collections.emptyList(), ring("+15550102030"));
         assertEquals(Collections.emptyList(), ring(null));
         assertQuietPhoneSilences(() -> ring("+155501"));
     }
