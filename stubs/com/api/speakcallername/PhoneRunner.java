@@ -128,12 +128,23 @@ public class PhoneRunner {
             } catch (InterruptedException e) {
             }
             shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+            // the announcement sees the answer within a second and stops the engine
+            for (int i = 0; i < 500 && !shadowOf(engine).isStopped(); i++) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                }
+            }
         });
     }
 
+    /** Whether the phone still rang when the engine's onInit returned to the main thread. */
+    static boolean ringingAfterInit;
+
     /**
-     * Starts the engine that the last broadcast created, as the phone's engine would, with then
-     * running beside it; returns what was spoken, nothing if no engine was created.
+     * Starts the engine that the last broadcast created, as the phone's engine would, on the main
+     * thread with then running beside it; once then ends, returns what was spoken, nothing if no
+     * engine was created.
      */
     static List<String> speak(Runnable then) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -142,8 +153,15 @@ public class PhoneRunner {
             return Collections.emptyList();
         }
         engine = tts;
-        new Thread(then).start();
+        Thread thread = new Thread(then);
+        thread.start();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TelephonyManager tm = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        ringingAfterInit = tm.getCallState() == TelephonyManager.CALL_STATE_RINGING;
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+        }
         return shadowOf(tts).getSpokenTextList();
     }
 

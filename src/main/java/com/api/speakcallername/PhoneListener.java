@@ -69,28 +69,34 @@ public class PhoneListener extends PhoneStateListener {
                             else {
                                     callername = getCallerName(number);
                             }
-                            // repeat the announcement until the call is answered or ends
-                            while (flag == 1)
-                            {
-                                txt_to_speech.speak(prefs.getString("BEFORE_TEXT","") + " " + callername + " " + prefs.getString("AFTER_TEXT",""), TextToSpeech.QUEUE_ADD, null);
-                                try {
-                                    // The loop blocks the init callback thread, polling the call
-                                    // state once a second. Each speak call adds to the queue
-                                    // instead of replacing what is playing.
-                                    Thread.sleep(1000);
-                                    states = tm.getCallState();
-                                    if (states ==TelephonyManager.CALL_STATE_IDLE || states == TelephonyManager.CALL_STATE_OFFHOOK) {
-                                        // This ends the whole app process, which also stops speech
-                                        // and drops the listener.
-                                        android.os.Process.killProcess(android.os.Process.myPid());
-                                        flag =0;
-                                        txt_to_speech.stop();
-                                        break;
+                            // repeat the announcement until the call is answered or ends, on its own
+                            // thread, since onInit runs on the main thread
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    while (flag == 1)
+                                    {
+                                        txt_to_speech.speak(prefs.getString("BEFORE_TEXT","") + " " + callername + " " + prefs.getString("AFTER_TEXT",""), TextToSpeech.QUEUE_ADD, null);
+                                        try {
+                                            // The loop polls the call state once a second. Each speak
+                                            // call adds to the queue instead of replacing what is
+                                            // playing.
+                                            Thread.sleep(1000);
+                                            states = tm.getCallState();
+                                            if (states ==TelephonyManager.CALL_STATE_IDLE || states == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                                // This ends the whole app process, which also stops speech
+                                                // and drops the listener.
+                                                android.os.Process.killProcess(android.os.Process.myPid());
+                                                flag =0;
+                                                txt_to_speech.stop();
+                                                break;
+                                            }
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
                                     }
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
                                 }
-                            }
+                            }).start();
                         }
                     }
                 });

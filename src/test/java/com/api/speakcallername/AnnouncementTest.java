@@ -68,6 +68,7 @@ public class AnnouncementTest {
     public void ringingCallAnnouncesNameEachSecondUntilAnswered() {
         prefs.edit().putString("BEFORE_TEXT", "Call from").putString("AFTER_TEXT", "now").commit();
         List<String> spoken = ring("+155502");
+        assertTrue("onInit held the main thread until the call was answered", PhoneRunner.ringingAfterInit);
         assertTrue(spoken.size() >= 2);
         assertEquals(Collections.nCopies(spoken.size(), "Call from Bob now"), spoken);
     }
