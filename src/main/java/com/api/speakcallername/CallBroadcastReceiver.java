@@ -76,7 +76,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                     boolean b = false;
                     // From API 23 the permission is granted at runtime and checked on every
                     // broadcast. Without it nothing is spoken.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                             b = true;
                         }
@@ -172,7 +172,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                 } else
                 {
                     boolean b = false;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(context,
                                 Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context,
                                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
