@@ -73,18 +73,18 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
             if (number == null || blocked != true) {
                 if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
 
-                    boolean b = false;
+                    boolean permitted = false;
                     // From API 23 the permission is granted at runtime and checked on every
                     // broadcast. Without it nothing is spoken.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
-                            b = true;
+                            permitted = true;
                         }
                     } else {
-                        b = true;
+                        permitted = true;
                     }
 
-                    if (b) {
+                    if (permitted) {
                         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                         String phone_state = intent.getExtras().getString("incoming_number");
 
@@ -171,17 +171,17 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 
                 } else
                 {
-                    boolean b = false;
+                    boolean permitted = false;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(context,
                                 Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context,
                                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                            b = true;
+                            permitted = true;
                         }
                     } else {
-                        b = true;
+                        permitted = true;
                     }
-                    if (b) {
+                    if (permitted) {
                         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                         String phone_state = intent.getExtras().getString("incoming_number");
 
