@@ -86,7 +86,6 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 
                     if (permitted) {
                         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                        String phone_state = intent.getExtras().getString("incoming_number");
 
                         // Nothing is spoken during a call. Only normal ringer mode speaks; vibrate
                         // and silent do nothing.
@@ -183,7 +182,6 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                     }
                     if (permitted) {
                         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                        String phone_state = intent.getExtras().getString("incoming_number");
 
                         if (audio.getMode() != AudioManager.MODE_IN_CALL) {
                             switch (audio.getRingerMode()) {
@@ -191,12 +189,12 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                                     if (prefs.getBoolean("CALL_ENABLED", true)) {
                                         // Outgoing call broadcasts are ignored, and so are state
                                         // broadcasts without a number.
-                                        if (!intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL) && phone_state != null) {
-                                            Log.d("number", phone_state);
+                                        if (!intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL) && number != null) {
+                                            Log.d("number", number);
                                             // A new listener is registered for each broadcast.
                                             // Registering with LISTEN_CALL_STATE immediately
                                             // reports the current state to that listener.
-                                            PhoneListener phoneListener = new PhoneListener(context, phone_state);
+                                            PhoneListener phoneListener = new PhoneListener(context, number);
                                             TelephonyManager tmgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                                             tmgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
                                         }
