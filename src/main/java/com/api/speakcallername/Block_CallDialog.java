@@ -59,12 +59,12 @@ public class Block_CallDialog extends Activity {
             }
             // Stored entries are matched by exact string against list_contact, in the form
             // "name\nnumber" with spaces removed. An entry with no match gives indexOf -1.
-            int le  = prefs.getBlock_list().size();
-            String[] le_ar =  prefs.getBlock_list().toArray(new String[le]);
-            for (int k = 0; k < le; k++)
+            int blocked_count = prefs.getBlock_list().size();
+            String[] blocked_entries = prefs.getBlock_list().toArray(new String[blocked_count]);
+            for (int k = 0; k < blocked_count; k++)
             {
-                Log.d("selected_value", le_ar[k]);
-                listView.setItemChecked(list_contact.indexOf(le_ar[k]), true);
+                Log.d("selected_value", blocked_entries[k]);
+                listView.setItemChecked(list_contact.indexOf(blocked_entries[k]), true);
             }
 
         } catch (Exception e)
