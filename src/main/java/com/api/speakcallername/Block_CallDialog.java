@@ -40,8 +40,8 @@ public class Block_CallDialog extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_activity);
 
-        listView = (ListView) findViewById(R.id.list);
-        et_search = (EditText)findViewById(R.id.et_search);
+        listView = findViewById(R.id.list);
+        et_search = findViewById(R.id.et_search);
         prefs = new Preferences(this);
         blocklist = new HashSet<String>();
 
